@@ -28,7 +28,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.IntBuffer;
@@ -314,7 +313,7 @@ public class EvvivoHelper {
 
 			public void run() {
 				Intent intent = new Intent(activity, MediaPlayerActivity.class);
-				intent.putExtra("mediaUri", URLEncoder.encode(response));
+				intent.putExtra("mediaUri", response);
 				intent.putExtra("mediatype", "video");
 				activity.startActivity(intent);
 			}
@@ -402,7 +401,7 @@ public class EvvivoHelper {
 
 			// Assets are opened with the part after "/android_asset/" as the asset path, e.g.
 			// ".../android_asset/t/x.dat" opens "t/x.dat".
-			if (trackerUrl.toString().contains("/android_asset/") && UrlHelper.isLocalAsset(trackerUrl)) {
+			if (trackerUrl.toString().contains("/android_asset/") && ImageUtils.isLocalAsset(trackerUrl)) {
 				String urlStr = trackerUrl.toString();
 				if (urlStr.contains("/android_asset/")) {
 					urlStr = urlStr.substring(urlStr.indexOf("/android_asset/") + "/android_asset/".length());

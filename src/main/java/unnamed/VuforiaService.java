@@ -48,7 +48,7 @@ public class VuforiaService implements PlatformService {
     
     /** starts the service */
     @Override
-    public boolean c() {
+    public boolean start() {
 
         /* check for interface implementation */
         if(this.vuforiaInterface instanceof ArchitectView.a) {
@@ -101,7 +101,7 @@ public class VuforiaService implements PlatformService {
     }
     /** stops the service */
     @Override
-    public void d() {
+    public void stop() {
 
         /* just notify listener */
         if(this.modeListener!=null && this.activity!=null && !this.activity.isFinishing()) {
@@ -110,16 +110,16 @@ public class VuforiaService implements PlatformService {
         this.state = State.STOPPED;
     }
     @Override
-    public void e() {
+    public void release() {
     }
     /** whether the service is started */
     @Override
-    public boolean f() {
+    public boolean isStarted() {
         return this.state.equals(State.STARTED);
     }
     /** the service name */
     @Override
-    public String g() {
+    public String getName() {
         return SERVICE_NAME;
     }
     /**

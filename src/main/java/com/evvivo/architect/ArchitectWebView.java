@@ -90,6 +90,8 @@ class ArchitectWebView extends WebView implements IArchitectCallbackListener, So
 	private ValueProvider contextInterface;
 	private ImageResourceInterface imageResourceInterface;
 	private HtmlDrawableInterface htmlDrawableInterface;
+	private BenchmarkInterface benchmarkInterface;
+	private DebugInterface debugInterface;
 
 	private TrackerInterface trackerInterface;
 	private SoundManager soundInterface;
@@ -166,6 +168,8 @@ class ArchitectWebView extends WebView implements IArchitectCallbackListener, So
 			this.soundInterface = new MediaPlayerSoundManager(activity, this);
 			this.trackerInterface = new TrackerInterface(this.activity);
 			this.htmlDrawableInterface = new HtmlDrawableInterface(this.activity);
+			this.benchmarkInterface = new BenchmarkInterface(this.activity);
+			this.debugInterface = new DebugInterface(this.activity);
 
 			injectJSInterfaces();
 
@@ -218,6 +222,8 @@ class ArchitectWebView extends WebView implements IArchitectCallbackListener, So
 		this.addJavascriptInterface(this.trackerInterface, this.trackerInterface.getInterfaceName());
 		this.addJavascriptInterface(this.htmlDrawableInterface,this.htmlDrawableInterface.getInterfaceName());
 		this.addJavascriptInterface(this.platformBridge, this.platformBridge.getInterfaceName());
+		this.addJavascriptInterface(this.benchmarkInterface, this.benchmarkInterface.getInterfaceName());
+		this.addJavascriptInterface(this.debugInterface, this.debugInterface.getInterfaceName());
 
 	}
 
@@ -648,12 +654,12 @@ class ArchitectWebView extends WebView implements IArchitectCallbackListener, So
 
 	@Override
 	public boolean startService(final String serviceName) {
-		return this.serviceManager.startService(serviceName);
+		return this.serviceManager.startPlatformService(serviceName);
 	}
 
 	@Override
 	public void stopService(final String serviceName) {
-		this.serviceManager.stopService(serviceName);
+		this.serviceManager.stopPlatformService(serviceName);
 	}
 
 	static class AsyncFileLoader extends Thread {

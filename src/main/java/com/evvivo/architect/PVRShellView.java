@@ -321,18 +321,18 @@ class PVRShellView extends GLSurfaceView implements ZoomService {
 	}
 
 	@Override
-	public void destroy() {
+	public void release() {
 		Log.d(logTag, "View will be destroyed. Engine dead");
 		destroyRenderer();
 	}
 
 	@Override
-	public boolean isRunning() {
+	public boolean isStarted() {
 		return renderingActive;
 	}
 
 	@Override
-	public String getServiceName() {
+	public String getName() {
 		return "renderservice";
 	}
 

@@ -8,7 +8,7 @@ public class TrackerInterface extends ArchitectInterface {
 	static {
 		// The native library is loaded only if ArchitectView has not already loaded it, so the
 		// native methods below are bound before first use.
-		if (!ArchitectView.libraryLoaded) {
+		if (!ArchitectView.nativeLoaded) {
 			// load native code
 			System.loadLibrary("architect");
 		}

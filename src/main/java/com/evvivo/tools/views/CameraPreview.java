@@ -233,6 +233,9 @@ public class CameraPreview extends FrameLayout implements ScreenStateService, Su
 			// Camera.open() may return null when the device has no back camera.
 			// attachPreviewDisplay then skips it.
 			camera = Camera.open();
+			if (camera != null) {
+				setCameraParams(camera.getParameters());
+			}
 			attachPreviewDisplay();
 		}
 		// Resetting surfaceReady lets the next surfaceChanged start the preview again.
