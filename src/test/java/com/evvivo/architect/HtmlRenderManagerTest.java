@@ -1,0 +1,64 @@
+package com.evvivo.architect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowWebView;
+
+public class HtmlRenderManagerTest extends ArchitectTestCase {
+
+	private FrameLayout container() {
+		return (FrameLayout) view.getChildAt(2);
+	}
+
+	private ShadowWebView drawable(int id) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf((WebView) container().findViewById(id));
+	}
+
+	@Test
+	public void rendersHtmlDrawables() {
+		web.createHtmlRendererWithUri(7, "http://127.0.0.1/drawable.html", 256, false, "#FF000080");
+		ShadowWebView drawable = drawable(7);
+		assertEquals("http://127.0.0.1/drawable.html", drawable.getLastLoadedUrl());
+		// #RRGGBBAA becomes android's #AARRGGBB
+		assertEquals(0x80FF0000, drawable.getBackgroundColor());
+
+		web.evaluateJsOnHtmlRenderer(7, "update()");
+		web.callHtmlRendererSetBackgroundColor(7, "#00FF00FF");
+		drawable = drawable(7);
+		assertEquals("javascript:update()", drawable.getLastLoadedUrl());
+		assertEquals(0xFF00FF00, drawable.getBackgroundColor());
+		assertEquals(1, drawable.getReloadInvocations());
+
+		// a page that has finished asks the engine before it goes elsewhere
+		drawable.getWebViewClient().onPageFinished((WebView) container().findViewById(7), "http://127.0.0.1/drawable.html");
+		drawable.getWebViewClient().onPageStarted((WebView) container().findViewById(7), "http://127.0.0.1/next.html", null);
+		assertTrue(engineLog().contains("onDocumentLocationChange(7, http://127.0.0.1/next.html)"));
+
+		web.destroyHtmlRenderer(7);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, container().getChildCount());
+	}
+
+	@Test
+	public void takesTheWorldsOriginAsBaseUrlOnlyWhenItParses() {
+		web.createHtmlRendererWithHtml(8, "<p>8</p>", 256, true, null);
+		assertEquals("file:///android_asset/", drawable(8).getLastLoadDataWithBaseURL().baseUrl);
+		assertEquals(0, drawable(8).getBackgroundColor());
+
+		shadowWeb.getWebViewClient().onPageStarted(web, "http://127.0.0.1/world/index.html", null);
+		web.createHtmlRendererWithHtml(9, "<p>9</p>", 256, true, null);
+		assertEquals("http://127.0.0.1/world/", drawable(9).getLastLoadDataWithBaseURL().baseUrl);
+
+		shadowWeb.getWebViewClient().onPageStarted(web, "httpx://127.0.0.1/world/index.html", null);
+		web.createHtmlRendererWithHtml(10, "<p>10</p>", 256, true, null);
+		assertEquals("file:///android_asset/", drawable(10).getLastLoadDataWithBaseURL().baseUrl);
+	}
+}
