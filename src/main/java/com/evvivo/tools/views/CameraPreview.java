@@ -83,6 +83,7 @@ public class CameraPreview extends FrameLayout implements ScreenStateService, Su
 
 	@Override
 	protected void onLayout(final boolean changed, final int l, final int t, final int r, final int b) {
+		super.onLayout(changed, l, t, r, b);
 		if (changed && getChildCount() > 0) {
 			int width = r - l;
 			int height = b - t;
@@ -131,7 +132,6 @@ public class CameraPreview extends FrameLayout implements ScreenStateService, Su
 				}
 			}
 		}
-		super.onLayout(changed, l, t, r, b);
 	}
 
 	public void surfaceCreated(final SurfaceHolder holder) {
