@@ -106,7 +106,7 @@ public class MediaPlayerSoundManager implements SoundManager {
 	}
 
 	public void release() {
-		for (Sound sound : new ArrayList<Sound>(sounds.values())) {
+		for (Sound sound : sounds.values()) {
 			sound.release();
 		}
 		sounds.clear();

@@ -24,7 +24,6 @@ public class OrientationManager implements ActivityLifecycleListener, Orientatio
 	private final List<OrientationListener> listeners = new ArrayList<OrientationListener>();
 
 	private final float[] matrix = new float[16];
-	private final float[] angles = new float[3];
 	// the last accelerometer and magnetic field values, where there is no rotation vector sensor
 	private float[] gravity;
 	private float[] geomagnetic;
@@ -68,7 +67,7 @@ public class OrientationManager implements ActivityLifecycleListener, Orientatio
 	}
 
 	public void onActivityDestroyed(Activity activity) {
-		sensorManager.unregisterListener(this);
+		onActivityPaused(activity);
 		listeners.clear();
 	}
 
@@ -103,13 +102,13 @@ public class OrientationManager implements ActivityLifecycleListener, Orientatio
 			default:
 				return;
 		}
-		SensorManager.getOrientation(matrix, angles);
-		float[] eulerAngles = new float[3];
+		float[] eulerAngles = SensorManager.getOrientation(matrix, new float[3]);
 		for (int i = 0; i < 3; i++) {
-			eulerAngles[i] = (float) Math.toDegrees(angles[i]);
+			eulerAngles[i] = (float) Math.toDegrees(eulerAngles[i]);
 		}
+		float[] orientationMatrix = matrix.clone();
 		for (OrientationListener listener : listeners) {
-			listener.onOrientationChanged(matrix.clone(), eulerAngles, event.timestamp);
+			listener.onOrientationChanged(orientationMatrix, eulerAngles, event.timestamp);
 		}
 
 		// the third row of the matrix is the world's up in device coordinates; a device lying flat
