@@ -20,6 +20,7 @@ public class MediaPlayerSoundManager implements SoundManager {
 	private final Map<Integer, Play> plays = new HashMap<Integer, Play>();
 	private final List<Sound> pausedSounds = new ArrayList<Sound>();
 	private int lastPlayId = 0;
+	private boolean paused = false;
 
 	public MediaPlayerSoundManager(Context context, SoundEventListener listener) {
 		this.context = context;
@@ -85,9 +86,10 @@ public class MediaPlayerSoundManager implements SoundManager {
 	}
 
 	/**
-	 * Pauses what is playing; resumeAll starts only that again.
+	 * Pauses what is playing; resumeAll starts only that again, and what became ready meanwhile.
 	 */
 	public void pauseAll() {
+		paused = true;
 		for (Sound sound : sounds.values()) {
 			if (sound.player.isPlaying()) {
 				sound.player.pause();
@@ -97,9 +99,12 @@ public class MediaPlayerSoundManager implements SoundManager {
 	}
 
 	public void resumeAll() {
+		paused = false;
 		for (Sound sound : pausedSounds) {
-			if (sound.play != null) {
+			if (sound.play != null && sound.play.started) {
 				sound.player.start();
+			} else if (sound.play != null) {
+				sound.start();
 			}
 		}
 		pausedSounds.clear();
@@ -137,6 +142,7 @@ public class MediaPlayerSoundManager implements SoundManager {
 		final Sound sound;
 		final int loops;
 		int loopNumber = 0;
+		boolean started = false;
 
 		Play(int id, Sound sound, int loops) {
 			this.id = id;
@@ -161,6 +167,7 @@ public class MediaPlayerSoundManager implements SoundManager {
 		void start() {
 			player.seekTo(0);
 			player.start();
+			play.started = true;
 			listener.onSoundStartsPlaying(url, play.id, play.loops);
 		}
 
@@ -175,7 +182,9 @@ public class MediaPlayerSoundManager implements SoundManager {
 		public void onPrepared(MediaPlayer mp) {
 			prepared = true;
 			listener.onSoundFinishedLoading(url);
-			if (play != null) {
+			if (play != null && paused) {
+				pausedSounds.add(this);
+			} else if (play != null) {
 				start();
 			}
 		}

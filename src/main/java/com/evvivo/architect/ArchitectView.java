@@ -106,7 +106,7 @@ public class ArchitectView extends FrameLayout {
 	 * from the app's assets.
 	 */
 	public void load(final String url) throws IOException {
-		if (url.startsWith("http://") || url.startsWith("https://")) {
+		if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
 			architectWebView.loadArchitectFileFromWeb(url);
 		} else {
 			architectWebView.loadArchitectFileFromAssets(url);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,8 @@ public class ArchitectViewTest extends ArchitectTestCase {
 		assertTrue(world.data.contains("function getObject(id)"));
 		assertTrue(world.data.contains("AR.register(1"));
 		assertFalse(world.data.contains("src=\"architect://architect.js"));
+		view.load(null);
+		assertSame(world, shadowWeb.getLastLoadDataWithBaseURL());
 	}
 
 	@Test

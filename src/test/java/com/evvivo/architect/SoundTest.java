@@ -84,6 +84,20 @@ public class SoundTest extends ArchitectTestCase {
 	}
 
 	@Test
+	public void aSoundReadyWhileTheViewIsPausedWaitsForTheResume() {
+		String slow = "http://127.0.0.1/slow.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(slow), new ShadowMediaPlayer.MediaInfo(100, 100));
+		int id = web.soundPlayCallback(slow);
+		view.onPause();
+		play(300);
+		assertEquals(1, count("onSoundFinishedLoading(" + slow + ")"));
+		assertEquals(0, count("onSoundFinishedPlaying(" + slow + ", " + id + ")"));
+		view.onResume();
+		play(150);
+		assertEquals(1, count("onSoundFinishedPlaying(" + slow + ", " + id + ")"));
+	}
+
+	@Test
 	public void loadsAnUnloadedSoundAgain() {
 		web.soundLoadUrlCallback(A);
 		play(0);
