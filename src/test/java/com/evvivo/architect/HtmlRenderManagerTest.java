@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.Picture;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewProvider;
 import android.widget.FrameLayout;
+
+import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 public class HtmlRenderManagerTest extends ArchitectTestCase {
 
@@ -60,5 +66,31 @@ public class HtmlRenderManagerTest extends ArchitectTestCase {
 		shadowWeb.getWebViewClient().onPageStarted(web, "httpx://127.0.0.1/world/index.html", null);
 		web.createHtmlRendererWithHtml(10, "<p>10</p>", 256, true, null);
 		assertEquals("file:///android_asset/", drawable(10).getLastLoadDataWithBaseURL().baseUrl);
+	}
+
+	@Test
+	public void sendsTheFramesOfAKeptDrawableOnReportAndUpdate() throws Exception {
+		web.createHtmlRendererWithUri(11, "http://127.0.0.1/kept.html", 64, true, null);
+		ShadowWebView drawable = drawable(11);
+		HtmlRenderManager.DrawableWebView view = (HtmlRenderManager.DrawableWebView) container().findViewById(11);
+		// Robolectric's WebView draws nothing: its provider answers with a drawn page of 64x32
+		Picture page = new Picture();
+		page.beginRecording(64, 32).drawColor(Color.BLUE);
+		page.endRecording();
+		Object provider = ReflectionHelpers.getField(view, "mProvider");
+		ReflectionHelpers.setField(view, "mProvider", Proxy.newProxyInstance(WebViewProvider.class.getClassLoader(),
+				new Class<?>[] { WebViewProvider.class }, (proxy, method, args) -> method.getName().equals("getContentHeight") ? 32
+						: method.getName().equals("capturePicture") ? page : method.invoke(provider, args)));
+
+		drawable.getWebViewClient().onPageFinished(view, "http://127.0.0.1/kept.html");
+		assertEquals("javascript:DrawableIF.contentRendered(document.body.scrollWidth, document.documentElement.scrollHeight);",
+				drawable.getLastLoadedUrl());
+		((HtmlRenderManager.DrawableWebView.JavascriptHandler) drawable.getJavascriptInterface("DrawableIF")).contentRendered(64, 32);
+		String frame = "frameAvailable(11, 8192 bytes, 8192, 32)";
+		assertTrue(waitFor(() -> engineLog().contains(frame)));
+		// a kept drawable sends the next frame when the engine asks for it
+		view.setRenderPending(true);
+		web.updateHtmlRenderer(11);
+		assertTrue(waitFor(() -> engineLog().stream().filter(frame::equals).count() == 2));
 	}
 }
