@@ -400,6 +400,8 @@ class ArchitectWebView extends WebView implements IArchitectCallbackListener, So
 		// parse argument
 		final Document clonedDoc = Jsoup.parse(htmlString);
 		EvvivoHelper.inlineArchitectScript(clonedDoc, getContext());
+		destroyObjects();
+		this.webViewClient.setInitNewPage();
 		loadDataWithBaseURL(null, clonedDoc.html(), MIME_TYPE_HTML, ENCODING_UTF8, null);
 	}
 

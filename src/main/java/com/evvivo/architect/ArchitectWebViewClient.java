@@ -54,7 +54,7 @@ class ArchitectWebViewClient extends WebViewClient {
 	@Override
 	public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
 
-		if (!isReady) {
+		if (!isReady && !url.startsWith("architectsdk://")) {
 			jsCacheFlushPending = true;
 			//cancel javascript
 			((ArchitectWebView) view).clearJSCache();
@@ -69,8 +69,8 @@ class ArchitectWebViewClient extends WebViewClient {
 				// URL was called from inside ARchitect JS at some point
 				for (final ArchitectUrlListener fLi : this.urlListeners) {
 					fLi.urlWasInvoked(url);
-					return true;
 				}
+				return !this.urlListeners.isEmpty();
 			}else{
 				isReady = false;
 				return false;

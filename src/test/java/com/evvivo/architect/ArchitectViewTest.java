@@ -105,6 +105,17 @@ public class ArchitectViewTest extends ArchitectTestCase {
 		view.callJavascript("third()");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("javascript:setTimeout(function(){third()},0)", shadowWeb.getLastLoadedUrl());
+
+		// a world from a string replaces the old one like the others
+		view.loadArchitectFileFromString("<p>next</p>");
+		view.callJavascript("fourth()");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, engineLog().stream().filter("callAsyncImpl({is:\"contextInterface.destroyAll\"})"::equals).count());
+		assertEquals("javascript:setTimeout(function(){third()},0)", shadowWeb.getLastLoadedUrl());
+		shadowWeb.getWebViewClient().onPageStarted(web, "about:blank", null);
+		shadowWeb.getWebViewClient().onPageFinished(web, "about:blank");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("javascript:setTimeout(function(){fourth()},0)", shadowWeb.getLastLoadedUrl());
 	}
 
 	@Test

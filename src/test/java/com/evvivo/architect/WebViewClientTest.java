@@ -29,10 +29,13 @@ public class WebViewClientTest extends ArchitectTestCase {
 		List<String> invoked = new ArrayList<String>();
 		WebViewClient client = shadowWeb.getWebViewClient();
 		assertFalse(client.shouldOverrideUrlLoading(web, "architectsdk://nobody"));
+		List<String> alsoInvoked = new ArrayList<String>();
 		view.registerUrlListener(invoked::add);
+		view.registerUrlListener(alsoInvoked::add);
 
 		assertTrue(client.shouldOverrideUrlLoading(web, "architectsdk://button?id=1"));
 		assertEquals(List.of("architectsdk://button?id=1"), invoked);
+		assertEquals(invoked, alsoInvoked);
 		assertTrue(client.shouldOverrideUrlLoading(web, "http://127.0.0.1/next.html"));
 		assertEquals("http://127.0.0.1/next.html", shadowWeb.getLastLoadedUrl());
 		assertFalse(client.shouldOverrideUrlLoading(web, "file:///android_asset/other.html"));
@@ -81,5 +84,15 @@ public class WebViewClientTest extends ArchitectTestCase {
 		client.onPageFinished(recording, "file:///other");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(List.of("javascript:setTimeout(function(){d()},0)"), urls);
+
+		// an architectsdk:// url loads no page: what the app cached stays
+		urls.clear();
+		client.onPageStarted(recording, "file:///other", null);
+		recording.cacheJSCall("e()");
+		client.shouldOverrideUrlLoading(recording, "architectsdk://x");
+		client.onPageFinished(recording, "file:///other");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("javascript:setTimeout(function(){e()},0)"), urls);
+		assertTrue(recording.isLoadingFinished());
 	}
 }
