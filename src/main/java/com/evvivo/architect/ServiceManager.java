@@ -179,9 +179,9 @@ public class ServiceManager {
 		} else {
 			Log.i(TAG, "Service already started: " + name);
 		}
-		// Returns true even when the service is unknown or fails to start. Failure is reported
-		// only through platformServiceFailed.
-		return true;
+		// Returns false only for an unknown service. A failure to start is reported only through
+		// platformServiceFailed.
+		return service != null;
 	}
 
 	public void stopPlatformService(final String name) {
@@ -251,7 +251,7 @@ public class ServiceManager {
 		@Override
 		public void onAccuracyChanged(final int accuracy) {
 			// notify all registered accuracy listeners
-			for (final SensorAccuracyChangeListener listener : (List<SensorAccuracyChangeListener>) getAccuracyListeners(ServiceManager.this)) {
+			for (final SensorAccuracyChangeListener listener : new ArrayList<SensorAccuracyChangeListener>(getAccuracyListeners(ServiceManager.this))) {
 				listener.onCompassAccuracyChanged(accuracy);
 			}
 		}
@@ -279,8 +279,8 @@ public class ServiceManager {
 
 
 	/**
-	 * Returns the live list, not a copy, so a listener that adds or removes listeners during
-	 * onCompassAccuracyChanged changes the list being iterated.
+	 * Returns the live list, not a copy; the listeners are notified over a copy, so that one may
+	 * add or remove listeners during onCompassAccuracyChanged.
 	 */
 	public static List getAccuracyListeners(ServiceManager instance) { return instance.accuracyListeners; }
 	public static ScreenStateService getCameraServiceFrom(ServiceManager serviceManager) {

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.view.Surface;
 import android.view.ViewGroup;
 
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.OrientationManager;
 
@@ -51,6 +54,8 @@ public class ServiceManagerTest extends ArchitectTestCase {
 		assertTrue(camera().isStarted());
 		assertTrue(renderView().isStarted());
 		assertTrue(engineLog().contains("platformServiceStarted(camera)"));
+		assertFalse(web.startService("gps"));
+		assertFalse(engineLog().stream().anyMatch(line -> line.contains("(gps")));
 	}
 
 	@Test
@@ -98,7 +103,18 @@ public class ServiceManagerTest extends ArchitectTestCase {
 		Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
 		shadowSensors.addSensor(rotation);
 		List<Integer> accuracies = new ArrayList<Integer>();
+		// a calibration hint that goes away once the compass is accurate
+		view.registerSensorAccuracyChangeListener(new SensorAccuracyChangeListener() {
+			@Override
+			public void onCompassAccuracyChanged(int accuracy) {
+				if (accuracy == SensorManager.SENSOR_STATUS_ACCURACY_HIGH) {
+					view.unregisterSensorAccuracyChangeListener(this);
+				}
+			}
+		});
 		view.registerSensorAccuracyChangeListener(accuracies::add);
+		view.registerSensorAccuracyChangeListener(accuracy -> {
+		});
 		view.onPause();
 		view.onResume();
 
@@ -106,7 +122,18 @@ public class ServiceManagerTest extends ArchitectTestCase {
 		shadowSensors.sendSensorEventToListeners(event, rotation);
 		assertTrue(engineLog().stream().anyMatch(line -> line.startsWith("setOrientationMatrix(")));
 		shadowSensors.getListeners().get(0).onAccuracyChanged(rotation, SensorManager.SENSOR_STATUS_ACCURACY_LOW);
-		assertEquals(List.of(SensorManager.SENSOR_STATUS_ACCURACY_LOW), accuracies);
+		shadowSensors.getListeners().get(0).onAccuracyChanged(rotation, SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
+		assertEquals(List.of(SensorManager.SENSOR_STATUS_ACCURACY_LOW, SensorManager.SENSOR_STATUS_ACCURACY_HIGH), accuracies);
+
+		// the display turned: the running preview is set up again for the new rotation
+		Camera camera = ReflectionHelpers.getField(camera(), "camera");
+		shadowOf(Looper.getMainLooper()).idle();
+		camera().surfaceChanged(null, 0, 0, 0);
+		assertEquals(90, shadowOf(camera).getDisplayOrientation());
+		shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		shadowSensors.sendSensorEventToListeners(event, rotation);
+		assertEquals(0, shadowOf(camera).getDisplayOrientation());
+		assertTrue(shadowOf(camera).isPreviewing());
 
 		// paused, the manager listens to nothing
 		view.onPause();
@@ -125,6 +152,7 @@ public class ServiceManagerTest extends ArchitectTestCase {
 		orientation.onActivityResumed(activity);
 		RotationLayout layout = (RotationLayout) view.getChildAt(3);
 		layout.setAutorotate(true, orientation);
+		shadowOf(Looper.getMainLooper()).idle();
 
 		// without a rotation vector sensor: gravity along the device's x axis, north along -z
 		shadowOf(sensorManager).sendSensorEventToListeners(
@@ -132,6 +160,9 @@ public class ServiceManagerTest extends ArchitectTestCase {
 		shadowOf(sensorManager).sendSensorEventToListeners(
 				SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { 9.81f, 0f, 0f }).build(), accelerometer);
 		assertEquals(Surface.ROTATION_90, layout.getCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(layout.getMeasuredHeight(), layout.getChildAt(0).getMeasuredWidth());
+		assertEquals(layout.getMeasuredWidth(), layout.getChildAt(0).getMeasuredHeight());
 
 		orientation.onActivityPaused(activity);
 		assertFalse(shadowOf(sensorManager).hasListener(orientation));

@@ -183,9 +183,9 @@ public class CameraPreview extends FrameLayout implements ScreenStateService, Su
 	}
 
 	public void startPreview() {
-		// startPreview does nothing when no camera is open, no size has been chosen yet, or the
-		// preview is already running.
-		if ((camera == null) || (getContext() == null) || (previewSize == null) || previewing) {
+		// startPreview does nothing when no camera is open or no size has been chosen yet. A
+		// running preview is stopped and set up again for the current display rotation.
+		if ((camera == null) || (getContext() == null) || (previewSize == null)) {
 			return;
 		}
 

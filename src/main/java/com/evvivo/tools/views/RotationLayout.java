@@ -86,6 +86,7 @@ public class RotationLayout extends FrameLayout implements OrientationListener, 
     public void setRotation(int rotation) {
         if (this.rotation != rotation) {
             this.rotation = rotation;
+            requestLayout();
             notifyRotationChanged();
         }
     }

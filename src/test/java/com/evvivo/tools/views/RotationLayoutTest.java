@@ -40,7 +40,6 @@ public class RotationLayoutTest {
 
 	private void layOut(int rotation) {
 		layout.setRotation(rotation);
-		layout.requestLayout();
 		layout.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
 		layout.layout(0, 0, 300, 200);
 	}
