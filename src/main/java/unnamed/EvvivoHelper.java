@@ -60,6 +60,7 @@ public class EvvivoHelper {
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			imageInterface.errorLoadingImage(id, "Malformed URL");
+			return;
 		}
 
 

@@ -29,7 +29,8 @@ public class OverlayTransformation extends ImageTransformation {
         if (overlay == null || overlay.getWidth() <= 0 || overlay.getHeight() <= 0) return null;
         // The decoded resource is immutable, so it is copied into a mutable ARGB_8888 bitmap
         // before it can be drawn on.
-        Bitmap baseImage = ImageUtils.decodeResource(context.getResources(), overlayResId, false).copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap baseImage = ImageUtils.decodeResource(context.getResources(), overlayResId, false);
+        if (baseImage != null) baseImage = baseImage.copy(Bitmap.Config.ARGB_8888, true);
         if (baseImage == null || baseImage.getWidth() <= 0 || baseImage.getHeight() <= 0) return null;
         // center, slightly raised
         int marginX = (baseImage.getWidth() - overlay.getWidth()) / 2;

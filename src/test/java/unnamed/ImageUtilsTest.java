@@ -218,7 +218,7 @@ public class ImageUtilsTest {
 	}
 
 	@Test
-	public void transformsWithPresetsAndOverlays() {
+	public void transformsWithPresetsAndOverlays() throws Exception {
 		assertEquals(ImageTransformation.createPresetTransformation(activity, ImageTransformation.TYPE_LARGE),
 				ImageTransformation.createPresetTransformation(activity, ImageTransformation.TYPE_MEDIUM));
 		assertTrue(ImageTransformation.createTransformation(activity, ImageTransformation.TYPE_SCALED, 0) instanceof OverlayTransformation);
@@ -232,6 +232,15 @@ public class ImageUtilsTest {
 		int x = (overlaid.getWidth() - 32) / 2 + 16;
 		int y = (int) ((overlaid.getHeight() - 32) / 2 * 0.85) + 16;
 		assertEquals(Color.RED, overlaid.getPixel(x, y));
+
+		// an overlay that can't be decoded fails the load, and the URL is refused after it
+		Recorder failed = new Recorder();
+		ImageLoadTask.enqueue(new ImageRequest(url("/overlaid.png"), new OverlayTransformation(true, 0), null, failed, activity));
+		assertTrue(waitFor(() -> !failed.results.isEmpty()));
+		Recorder refused = new Recorder();
+		ImageLoadTask.enqueue(new ImageRequest(url("/overlaid.png"), new OverlayTransformation(true, 0), null, refused, activity));
+		assertEquals(1, failed.results.size());
+		assertTrue(((Exception) refused.results.get(0)).getMessage().contains("List of not loadable URL's"));
 	}
 
 	@Test

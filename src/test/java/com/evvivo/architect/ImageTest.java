@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.IntBuffer;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -46,7 +48,8 @@ public class ImageTest extends ArchitectTestCase {
 		web.loadImage(12, "file://" + broken.getPath());
 		web.loadImage(13, "no url");
 		assertTrue(waitFor(() -> engineLog().contains("errorLoadingImage(12, Error, image could not be loaded)")));
-		assertTrue(engineLog().contains("errorLoadingImage(13, Malformed URL)"));
+		assertEquals(List.of("errorLoadingImage(13, Malformed URL)"),
+				engineLog().stream().filter(line -> line.startsWith("errorLoadingImage(13,")).collect(Collectors.toList()));
 	}
 
 	@Test
