@@ -130,7 +130,7 @@ class ArchitectWebView extends WebView implements IArchitectCallbackListener, So
 		// initialize native components
 		init(this);
 
-		platformBridge = new PlatformBridge(activity);
+		platformBridge = new PlatformBridge(getContext());
 		
 
 		setActive(false);
@@ -322,7 +322,13 @@ class ArchitectWebView extends WebView implements IArchitectCallbackListener, So
 							});
 
 						} else {
-							loadUrl(url);
+							((Activity) getContext()).runOnUiThread(new Runnable() {
+
+								@Override
+								public void run() {
+									loadUrl(url);
+								}
+							});
 						}
 					}
 				});
@@ -334,6 +340,8 @@ class ArchitectWebView extends WebView implements IArchitectCallbackListener, So
 					e.printStackTrace();
 				} catch (final ExecutionException e) {
 					throw new IOException(e.getMessage());
+				} finally {
+					executor.shutdown();
 				}
 
 			} else {

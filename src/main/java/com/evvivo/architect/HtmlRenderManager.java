@@ -122,13 +122,7 @@ class HtmlRenderManager {
 						if(!view.isRenderPending()) {
 							return;
 						}
-						Runnable t = new Runnable() {
-							@Override
-							public void run() {
-								view.sendFrame();
-							}
-						};
-						new Thread(t).start();
+						view.sendFrame();
 					}
 				}
 			});
@@ -220,7 +214,10 @@ class HtmlRenderManager {
 
 		@Override
 		public void loadUrl(String url) {
-			loadedByUrl = true;
+			// javascript: urls run in the loaded page and don't replace it
+			if (!url.startsWith("javascript:")) {
+				loadedByUrl = true;
+			}
 			super.loadUrl(url);
 		}
 

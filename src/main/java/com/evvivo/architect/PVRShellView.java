@@ -24,7 +24,7 @@ class PVRShellView extends GLSurfaceView implements ZoomService {
 	private final PVRShell shell;
 	private boolean engineStarted = false;
 
-	public boolean renderingActive = false;
+	public volatile boolean renderingActive = false;
 
 	private static final float DEFAULT_HORIZONTAL_FOV = 54.0f;
 	private static final float MIN_HORIZONTAL_FOV = 40.0f;

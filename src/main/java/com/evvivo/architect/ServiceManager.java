@@ -205,6 +205,7 @@ public class ServiceManager {
 					if (!vuforiaService.isStarted()) {
 						surfaceService.stop();
 					}
+					unpauseTimer.cancel();
 				}
 			}, 400);
 		}

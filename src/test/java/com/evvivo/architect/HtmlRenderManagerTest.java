@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Color;
 import android.graphics.Picture;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewProvider;
 import android.widget.FrameLayout;
 
 import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
@@ -58,6 +62,11 @@ public class HtmlRenderManagerTest extends ArchitectTestCase {
 		web.createHtmlRendererWithHtml(8, "<p>8</p>", 256, true, null);
 		assertEquals("file:///android_asset/", drawable(8).getLastLoadDataWithBaseURL().baseUrl);
 		assertEquals(0, drawable(8).getBackgroundColor());
+		// asking the page for its size keeps it laid out as HTML, not by URL
+		WebView html = (WebView) container().findViewById(8);
+		drawable(8).getWebViewClient().onPageFinished(html, "about:blank");
+		((HtmlRenderManager.DrawableWebView.JavascriptHandler) drawable(8).getJavascriptInterface("DrawableIF")).contentRendered(64, 32);
+		assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, html.getLayoutParams().width);
 
 		shadowWeb.getWebViewClient().onPageStarted(web, "http://127.0.0.1/world/index.html", null);
 		web.createHtmlRendererWithHtml(9, "<p>9</p>", 256, true, null);
@@ -78,9 +87,10 @@ public class HtmlRenderManagerTest extends ArchitectTestCase {
 		page.beginRecording(64, 32).drawColor(Color.BLUE);
 		page.endRecording();
 		Object provider = ReflectionHelpers.getField(view, "mProvider");
+		List<Thread> capturing = new CopyOnWriteArrayList<Thread>();
 		ReflectionHelpers.setField(view, "mProvider", Proxy.newProxyInstance(WebViewProvider.class.getClassLoader(),
 				new Class<?>[] { WebViewProvider.class }, (proxy, method, args) -> method.getName().equals("getContentHeight") ? 32
-						: method.getName().equals("capturePicture") ? page : method.invoke(provider, args)));
+						: method.getName().equals("capturePicture") && capturing.add(Thread.currentThread()) ? page : method.invoke(provider, args)));
 
 		drawable.getWebViewClient().onPageFinished(view, "http://127.0.0.1/kept.html");
 		assertEquals("javascript:DrawableIF.contentRendered(document.body.scrollWidth, document.documentElement.scrollHeight);",
@@ -92,5 +102,7 @@ public class HtmlRenderManagerTest extends ArchitectTestCase {
 		view.setRenderPending(true);
 		web.updateHtmlRenderer(11);
 		assertTrue(waitFor(() -> engineLog().stream().filter(frame::equals).count() == 2));
+		// the WebView is drawn on the UI thread only
+		assertEquals(Collections.nCopies(2, Thread.currentThread()), capturing);
 	}
 }
