@@ -49,8 +49,8 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 	}
 
 	/**
-	 * Prepares synchronously on the calling thread. A failure in setDataSource or prepare closes
-	 * the activity instead of playing.
+	 * Prepares in the background and starts once prepared. A failure in setDataSource or prepare
+	 * closes the activity instead of playing.
 	 */
 	public void playMedia(final Uri media) {
 		mediaPlayer = new MediaPlayer();
@@ -63,14 +63,26 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 			return;
 		}
 
+		mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+			@Override
+			public void onPrepared(final MediaPlayer mp) {
+				mp.start();
+			}
+		});
+		mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+			@Override
+			public boolean onError(final MediaPlayer mp, final int what, final int extra) {
+				finish();
+				return true;
+			}
+		});
 		try {
-			mediaPlayer.prepare();
+			mediaPlayer.prepareAsync();
 		} catch (Exception e) {
 			e.printStackTrace();
 			finish();
 			return;
 		}
-		mediaPlayer.start();
 	}
 
 	@Override

@@ -84,7 +84,7 @@ public class CameraPreview extends FrameLayout implements ScreenStateService, Su
 	@Override
 	protected void onLayout(final boolean changed, final int l, final int t, final int r, final int b) {
 		super.onLayout(changed, l, t, r, b);
-		if (changed && getChildCount() > 0) {
+		if (getChildCount() > 0) {
 			int width = r - l;
 			int height = b - t;
 			// Width and height are swapped so the comparison below uses landscape orientation,

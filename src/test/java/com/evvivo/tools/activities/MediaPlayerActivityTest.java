@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.io.IOException;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerActivityTest {
@@ -40,18 +44,33 @@ public class MediaPlayerActivityTest {
 		return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
+	private static ShadowMediaPlayer player(MediaPlayerActivity activity) {
+		return shadowOf((MediaPlayer) ReflectionHelpers.getField(activity, "mediaPlayer"));
+	}
+
 	@Test
 	public void playsAudioWithItsTitle() {
+		// a stream that takes half a second to buffer
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(AUDIO)),
-				new ShadowMediaPlayer.MediaInfo(1000, 0));
+				new ShadowMediaPlayer.MediaInfo(1000, 500));
 		MediaPlayerActivity activity = open(AUDIO, "Audio", "Song");
 		TextView title = (TextView) ((ViewGroup) ((ViewGroup) content(activity)).getChildAt(0)).getChildAt(0);
 		assertEquals("Song", title.getText().toString());
+		// the UI thread isn't held while it buffers: it plays once prepared
+		assertEquals(ShadowMediaPlayer.State.PREPARING, player(activity).getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(ShadowMediaPlayer.State.STARTED, player(activity).getState());
 		assertFalse(activity.isFinishing());
 	}
 
 	@Test
 	public void closesWhenTheAudioCantBePlayed() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(AUDIO)),
+				new ShadowMediaPlayer.MediaInfo(1000, 500));
+		MediaPlayerActivity buffering = open(AUDIO, "audio", null);
+		player(buffering).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertTrue(buffering.isFinishing());
+
 		ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(AUDIO)), new IOException("gone"));
 		assertTrue(open(AUDIO, "audio", null).isFinishing());
 	}

@@ -72,6 +72,11 @@ public class CameraPreviewTest extends ArchitectTestCase {
 		preview.layout(0, 0, 800, 480);
 		assertEquals(800, preview.getChildAt(0).getWidth());
 		assertEquals(600, preview.getChildAt(0).getHeight());
+		// a later layout pass at the same size keeps the scaled child
+		preview.requestLayout();
+		preview.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+		preview.layout(0, 0, 800, 480);
+		assertEquals(600, preview.getChildAt(0).getHeight());
 	}
 
 	@Test
