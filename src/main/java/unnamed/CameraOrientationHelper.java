@@ -56,9 +56,16 @@ public class CameraOrientationHelper {
 			// Meaning 270 degrees counter-clockwise, typically ROTATION_270.
 			case Surface.ROTATION_270: result = 270; break;
 		}
-		// Adding 360 keeps the result non-negative; e.g. camera 90 and display 270 give (90 - 270
-		// + 360) % 360 = 180.
-		result = (camOrientation - result + 360) % 360;
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		Camera.getCameraInfo(cameraId, info);
+		if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+			// a front camera's preview is mirrored, so its rotation is turned back
+			result = (360 - (camOrientation + result) % 360) % 360;
+		} else {
+			// Adding 360 keeps the result non-negative; e.g. camera 90 and display 270 give (90 - 270
+			// + 360) % 360 = 180.
+			result = (camOrientation - result + 360) % 360;
+		}
 		camera.setDisplayOrientation(result);
 	}
 

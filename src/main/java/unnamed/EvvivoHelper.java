@@ -238,6 +238,9 @@ public class EvvivoHelper {
 			Element architectScript = elements.first();
 			if (architectScript != null) {
 				String architectJsCode = readArchitectJs(context);
+				if (architectJsCode == null) {
+					return false;
+				}
 				// The fragment is parsed into a body, and the first element with a type attribute
 				// is the new script element.
 				architectScript.replaceWith(Jsoup.parseBodyFragment("<script type=\"text/javascript\"> " + architectJsCode + "</script>")
@@ -350,8 +353,12 @@ public class EvvivoHelper {
 				if (!file.getCanonicalPath().startsWith(outputFolder.getCanonicalPath() + File.separator)) {
 					continue;
 				}
-				// create the output directory
-				File directory = new File(outputFolder.toString());
+				if (entry.isDirectory()) {
+					file.mkdirs();
+					continue;
+				}
+				// create the entry's folder
+				File directory = file.getParentFile();
 				if (!directory.exists()) {
 					directory.mkdirs();
 				}
@@ -373,6 +380,7 @@ public class EvvivoHelper {
 			}
 			// The archive is deleted only after every entry is written. After an IOException it
 			// stays and null is returned.
+			zip.close();
 			new File(zipFileName).delete();
 			return xmlFileAbsolutePath;
 		} catch (IOException e) {

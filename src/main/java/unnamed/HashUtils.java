@@ -90,14 +90,17 @@ public final class HashUtils {
 		byte buffer[] = new byte[1024];
 		MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
 		int rest;
-		do{
-			rest = inputStream.read(buffer);
-			if(rest > 0){
-				digest.update(buffer, 0, rest);
-			}
-		}while(rest != -1);
-		// The stream is always closed here, so callers cannot reuse it.
-		inputStream.close();
+		try{
+			do{
+				rest = inputStream.read(buffer);
+				if(rest > 0){
+					digest.update(buffer, 0, rest);
+				}
+			}while(rest != -1);
+		}finally{
+			// The stream is always closed here, so callers cannot reuse it.
+			inputStream.close();
+		}
 		return digest.digest();
 	}
 

@@ -80,12 +80,11 @@ public class ImageLoadTask extends AsyncTask<Object,Integer,Bitmap>{
 						break;
 					}
 				}
-				// The first request whose targets are all finishing Activities is dropped. The
-				// rest of the queue waits until the next enqueue or completion. Requests with null
-				// targets are started without this check.
+				// A request whose targets are all finishing Activities is dropped, and the next one
+				// is taken. Requests with null targets are started without this check.
 				if(!valid){
-					//no valid target left, drop the request and stop processing
-					return;
+					//no valid target left, drop the request
+					continue;
 				}
 			}
 

@@ -160,8 +160,7 @@ public abstract class ImageTransformation {
 		private final boolean keepAspect;
 
 		/**
-		 * Computed once from all fields in a fixed order. This same value is used for both
-		 * hashCode and equals.
+		 * Computed once from all fields in a fixed order, for hashCode.
 		 */
 		private final int hash;
 
@@ -226,8 +225,8 @@ public abstract class ImageTransformation {
 				return false;
 			}
 			ConfiguredTransformation other = (ConfiguredTransformation) obj;
-			// Two configurations count as equal whenever their precomputed hashes are equal.
-			return hash == other.hash;
+			return offsetX == other.offsetX && offsetY == other.offsetY && width == other.width && height == other.height
+					&& config == other.config && mode == other.mode && keepAspect == other.keepAspect;
 		}
 	}
 

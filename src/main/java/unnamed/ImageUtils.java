@@ -132,6 +132,7 @@ public class ImageUtils {
 			// The wrapper makes skip advance fully, so the decoder doesn't stop early on streams
 			// whose skip returns zero.
 			bitmap = BitmapFactory.decodeStream(new SkipFullyInputStream(inputStream));
+			inputStream.close();
 		}catch (OutOfMemoryError e) {
 			e.printStackTrace();
 			Log.e(TAG, "Out of Memory while loading image: " + url);
@@ -157,7 +158,9 @@ public class ImageUtils {
         }
         AssetManager assets = context.getAssets();
         InputStream inputStream = assets.open(resource);
-        return BitmapFactory.decodeStream(inputStream);
+        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+        inputStream.close();
+        return bitmap;
     }
 
     public static boolean isLocalAsset(URL url) {
@@ -252,7 +255,10 @@ public class ImageUtils {
 			// The cast assumes the drawable is bitmap-backed; other drawable types throw
 			// ClassCastException, which is not caught here.
 			BitmapDrawable drawable = (BitmapDrawable) context.getPackageManager().getDrawable(packageName, drawableId, null);
-			overlay = drawable.getBitmap();
+			// an unknown resource name gives no drawable
+			if (drawable != null) {
+				overlay = drawable.getBitmap();
+			}
 		}catch (PackageManager.NameNotFoundException nnfe) {
 			Log.d(TAG, "Package not found: " + packageName);
 		}
@@ -585,8 +591,9 @@ public class ImageUtils {
         		// the max box, which is at least 1 only when they already fit.
         		scaleXMax = scaleYMax = (scaleXMinMax > 1.0f) ? scaleXMinMax: scaleYMinMax;
         	}else {
-        		scaleXMax = (scaleXMin > 1.0f) ? scaleXMin: scaleXMax;
-        		scaleYMax = (scaleYMin > 1.0f) ? scaleYMin: scaleYMax;
+        		// each side grows to its min, shrinks to its max, or else keeps its size
+        		scaleXMax = (scaleXMin > 1.0f) ? scaleXMin: Math.min(scaleXMax, 1.0f);
+        		scaleYMax = (scaleYMin > 1.0f) ? scaleYMin: Math.min(scaleYMax, 1.0f);
         	}
         	break;
     	default:

@@ -14,18 +14,17 @@ public class OverlayTransformation extends ImageTransformation {
 
     public OverlayTransformation(boolean preserveAspect, int resId) {
         this.preserveAspect = preserveAspect;
-        // The key depends only on preserveAspect, not on the overlay resource, so two instances
-        // with different resources are equal and hash alike.
-        key = HashUtils.hash(23, preserveAspect);
+        // The key depends on preserveAspect and the overlay resource.
+        key = HashUtils.hash(HashUtils.hash(23, preserveAspect), resId);
         this.overlayResId = resId;
     }
 
     @Override
     public Bitmap transform(Context context, Bitmap original) {
         if (original == null) return null;
-        // Shrinks the image to fit within 32x32 while keeping its aspect ratio; smaller images
-        // keep their size.
-        Bitmap overlay = ImageUtils.resizeBitmap(original, original.getConfig(), 0, 0, 32, 32, true, ImageUtils.RESIZE_TO_MIN);
+        // Shrinks the image to fit within 32x32, keeping its aspect ratio if preserveAspect is set;
+        // smaller images keep their size when it is.
+        Bitmap overlay = ImageUtils.resizeBitmap(original, original.getConfig(), 0, 0, 32, 32, preserveAspect, ImageUtils.RESIZE_TO_MIN);
         if (overlay == null || overlay.getWidth() <= 0 || overlay.getHeight() <= 0) return null;
         // The decoded resource is immutable, so it is copied into a mutable ARGB_8888 bitmap
         // before it can be drawn on.

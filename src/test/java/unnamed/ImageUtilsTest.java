@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -162,6 +163,24 @@ public class ImageUtilsTest {
 	}
 
 	@Test
+	public void dropsTheRequestsOfAFinishedActivityAndGoesOnWithTheQueue() throws Exception {
+		Activity finished = Robolectric.buildActivity(Activity.class).setup().get();
+		// ten loads hold every slot until the main looper delivers them
+		Recorder busy = new Recorder();
+		for (int i = 0; i < 10; i++) {
+			ImageLoadTask.load(url("/busy" + i + ".png"), ImageTransformation.TYPE_RAW, null, busy, activity);
+		}
+		Recorder waiting = new Recorder();
+		ImageLoadTask.load(url("/waiting.png"), ImageTransformation.TYPE_RAW, null, waiting, activity);
+		// queued ahead of it: more requests than slots, of an activity that has finished since
+		for (int i = 0; i < 10; i++) {
+			ImageLoadTask.load(url("/gone" + i + ".png"), ImageTransformation.TYPE_RAW, null, new Recorder(), finished);
+		}
+		finished.finish();
+		assertTrue(waitFor(() -> busy.results.size() == 10 && !waiting.results.isEmpty()));
+	}
+
+	@Test
 	public void resizesByMode() {
 		Bitmap source = bitmap(200, 100, Color.RED);
 		Bitmap fitted = ImageUtils.resizeBitmap(source, null, 0, 0, 100, 100, true, ImageUtils.RESIZE_TO_MIN);
@@ -176,6 +195,10 @@ public class ImageUtilsTest {
 		// within the bounds, fill keeps the bitmap; too small, it grows to the min bounds
 		assertSame(source, ImageUtils.resizeBitmap(source, null, 100, 50, 400, 400, true, ImageUtils.RESIZE_TO_FILL));
 		assertEquals(400, ImageUtils.resizeBitmap(source, null, 400, 50, 0, 0, true, ImageUtils.RESIZE_TO_FILL).getWidth());
+		// stretched, only the side below its min grows
+		Bitmap taller = ImageUtils.resizeBitmap(source, null, 0, 200, 0, 0, false, ImageUtils.RESIZE_TO_FILL);
+		assertEquals(200, taller.getWidth());
+		assertEquals(200, taller.getHeight());
 		assertSame(source, ImageUtils.resizeBitmap(source, null, 1, 1, 2, 2, true, ImageUtils.RESIZE_NONE));
 		assertNull(ImageUtils.resizeBitmap(null, null, 1, 1, 2, 2, true, ImageUtils.RESIZE_TO_MIN));
 
@@ -215,6 +238,9 @@ public class ImageUtilsTest {
 		Bitmap target = bitmap(100, 100, Color.BLACK);
 		assertSame(target, ImageUtils.drawOverlayResource(target, "android:drawable/star_big_on", false, activity, null));
 		assertTrue(target.getPixel(50, 50) != Color.BLACK);
+		Bitmap untouched = bitmap(100, 100, Color.BLACK);
+		assertSame(untouched, ImageUtils.drawOverlayResource(untouched, "android:drawable/no_such_drawable", false, activity, null));
+		assertEquals(Color.BLACK, untouched.getPixel(50, 50));
 	}
 
 	@Test
@@ -222,6 +248,8 @@ public class ImageUtilsTest {
 		assertEquals(ImageTransformation.createPresetTransformation(activity, ImageTransformation.TYPE_LARGE),
 				ImageTransformation.createPresetTransformation(activity, ImageTransformation.TYPE_MEDIUM));
 		assertTrue(ImageTransformation.createTransformation(activity, ImageTransformation.TYPE_SCALED, 0) instanceof OverlayTransformation);
+		// overlays with other resources are other cache keys
+		assertNotEquals(new OverlayTransformation(true, android.R.drawable.star_big_on), new OverlayTransformation(true, android.R.drawable.star_big_off));
 		try {
 			ImageTransformation.createPresetTransformation(activity, ImageTransformation.TYPE_SCALED);
 			fail("no preset for scaled");

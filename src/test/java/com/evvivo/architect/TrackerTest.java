@@ -88,11 +88,12 @@ public class TrackerTest extends ArchitectTestCase {
 	public void unzipsToTheLastXmlAndSkipsEntriesOutsideTheFolder() throws Exception {
 		File archive = new File(activity.getCacheDir(), "t.zip");
 		try (FileOutputStream out = new FileOutputStream(archive)) {
-			out.write(zip("a.xml", "b.xml", "../escaped.xml", "c.dat"));
+			out.write(zip("a.xml", "b.xml", "../escaped.xml", "c.dat", "sub/", "sub/d.dat"));
 		}
 		assertEquals(new File(folder, "b.xml").getAbsolutePath(), EvvivoHelper.unzipArchive(archive.getPath(), activity));
 		assertFalse(new File(folder.getParentFile(), "escaped.xml").exists());
 		assertTrue(new File(folder, "c.dat").exists());
+		assertTrue(new File(folder, "sub/d.dat").exists());
 		assertFalse(archive.exists());
 	}
 

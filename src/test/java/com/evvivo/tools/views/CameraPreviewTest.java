@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import com.evvivo.architect.ArchitectTestCase;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCamera;
 
 import unnamed.Compat;
 
@@ -100,6 +101,13 @@ public class CameraPreviewTest extends ArchitectTestCase {
 		Camera camera = ((CameraPreview) view.getChildAt(0)).camera;
 		// back camera mounted at 90 degrees, display turned by 90
 		Compat.setCameraDisplayOrientation(activity, 0, camera);
+		assertEquals(0, shadowOf(camera).getDisplayOrientation());
+		// a front camera mounted at 270 is mirrored: 0, where a back camera would give 180
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		front.orientation = 270;
+		ShadowCamera.addCameraInfo(1, front);
+		Compat.setCameraDisplayOrientation(activity, 1, camera);
 		assertEquals(0, shadowOf(camera).getDisplayOrientation());
 
 		Object[] ran = new Object[1];
