@@ -14,7 +14,7 @@ public class OverlayTransformation extends ImageTransformation {
 
     public OverlayTransformation(boolean preserveAspect, int resId) {
         this.preserveAspect = preserveAspect;
-        // The key depends on preserveAspect and the overlay resource.
+        // The hash key depends on preserveAspect and the overlay resource.
         key = HashUtils.hash(HashUtils.hash(23, preserveAspect), resId);
         this.overlayResId = resId;
     }
@@ -22,8 +22,8 @@ public class OverlayTransformation extends ImageTransformation {
     @Override
     public Bitmap transform(Context context, Bitmap original) {
         if (original == null) return null;
-        // Shrinks the image to fit within 32x32, keeping its aspect ratio if preserveAspect is set;
-        // smaller images keep their size when it is.
+        // Fits the image into 32x32: with preserveAspect it keeps its aspect ratio and smaller
+        // images keep their size; without, it is stretched to 32x32.
         Bitmap overlay = ImageUtils.resizeBitmap(original, original.getConfig(), 0, 0, 32, 32, preserveAspect, ImageUtils.RESIZE_TO_MIN);
         if (overlay == null || overlay.getWidth() <= 0 || overlay.getHeight() <= 0) return null;
         // The decoded resource is immutable, so it is copied into a mutable ARGB_8888 bitmap
@@ -57,6 +57,6 @@ public class OverlayTransformation extends ImageTransformation {
         if (other == null) return false;
         if (!(other instanceof OverlayTransformation)) return false;
         OverlayTransformation that = (OverlayTransformation) other;
-        return this.key == that.key;
+        return this.preserveAspect == that.preserveAspect && this.overlayResId == that.overlayResId;
     }
 }
