@@ -51,7 +51,7 @@ public class VuforiaService implements PlatformService {
     public boolean start() {
 
         /* check for interface implementation */
-        if(this.vuforiaInterface instanceof ArchitectView.a) {
+        if(this.vuforiaInterface instanceof ArchitectView.DefaultVuforiaInterface) {
             Log.e(TAG, "VuforiaInterface has to be implemented and set in ArchitectConfig object while initialisation");
             return false;
         }
@@ -77,7 +77,7 @@ public class VuforiaService implements PlatformService {
             @Override
             public void run() {
                 if(modeListener!=null) {
-                    modeListener.a(ARModeChangeListener.AR_MODE.IR_MODE);
+                    modeListener.onARModeChanged(ARModeChangeListener.AR_MODE.IR_MODE);
                 }
                 
                 /* notify World */
@@ -105,7 +105,7 @@ public class VuforiaService implements PlatformService {
 
         /* just notify listener */
         if(this.modeListener!=null && this.activity!=null && !this.activity.isFinishing()) {
-            this.modeListener.a(ARModeChangeListener.AR_MODE.GEO_MODE);
+            this.modeListener.onARModeChanged(ARModeChangeListener.AR_MODE.GEO_MODE);
         }
         this.state = State.STOPPED;
     }

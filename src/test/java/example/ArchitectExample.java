@@ -41,7 +41,7 @@ public class ArchitectExample {
 			architectView = new ArchitectView(this);
 			setContentView(architectView);
 			architectView.onCreate(new VuforiaStandIn(), new ARModeChangeListener() {
-				public void a(AR_MODE mode) {
+				public void onARModeChanged(AR_MODE mode) {
 					Log.i("ExampleActivity", "AR mode: " + mode);
 				}
 			});

@@ -9,5 +9,5 @@ public interface ARModeChangeListener {
 		IR_MODE, GEO_MODE
 	}
 
-	public void a(AR_MODE mode);
+	public void onARModeChanged(AR_MODE mode);
 }

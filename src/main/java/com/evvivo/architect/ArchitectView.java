@@ -71,7 +71,7 @@ public class ArchitectView extends FrameLayout {
 		addView(logoLayout);
 
 		serviceManager = new ServiceManager(activity, modeListener, cameraPreview, pvrShellView);
-		serviceManager.initVuforia(vuforiaInterface != null ? vuforiaInterface : new a());
+		serviceManager.initVuforia(vuforiaInterface != null ? vuforiaInterface : new DefaultVuforiaInterface());
 
 		architectWebView.setServiceManager(serviceManager);
 		architectWebView.setHtmlContainerView(htmlContainer);
@@ -170,7 +170,7 @@ public class ArchitectView extends FrameLayout {
 	 * Placeholder for a missing Vuforia implementation; the vuforia service
 	 * refuses to start with it.
 	 */
-	public static class a implements VuforiaInterface {
+	public static class DefaultVuforiaInterface implements VuforiaInterface {
 
 		public void setInitParameters(final Activity activity, final int flags) {
 		}
