@@ -246,13 +246,13 @@ public class ServiceManager {
 										 final float interpolationFactor) {
 			// updates the native code with the current orientation of the device.
 			// the euler angles are not used
-			pushOrientationMatrix(ServiceManager.this, orientationMatrix);
+			setOrientationMatrix(orientationMatrix);
 		}
 
 		@Override
 		public void onAccuracyChanged(final int accuracy) {
 			// notify all registered accuracy listeners
-			for (final SensorAccuracyChangeListener listener : new ArrayList<SensorAccuracyChangeListener>(getAccuracyListeners(ServiceManager.this))) {
+			for (final SensorAccuracyChangeListener listener : new ArrayList<SensorAccuracyChangeListener>(accuracyListeners)) {
 				listener.onCompassAccuracyChanged(accuracy);
 			}
 		}
@@ -260,8 +260,8 @@ public class ServiceManager {
 		@Override
 		public void onDisplayRotationChanged(int rotation) {
 			// Blacklisted devices never get their camera state updated on a display rotation.
-			if(!ArchitectView.isBlacklistedDevice() && getCameraServiceFrom(ServiceManager.this) != null) {
-				getCameraServiceFrom(ServiceManager.this).setState(rotation);
+			if(!ArchitectView.isBlacklistedDevice() && cameraService != null) {
+				cameraService.setState(rotation);
 			}
 
 		}
@@ -274,17 +274,4 @@ public class ServiceManager {
 	// native setters
 	private native void setOrientationMatrix(float[] matrix);
 
-	public static void pushOrientationMatrix(ServiceManager instance, float[] matrix) {
-		instance.setOrientationMatrix(matrix);
-	}
-
-
-	/**
-	 * Returns the live list, not a copy; the listeners are notified over a copy, so that one may
-	 * add or remove listeners during onCompassAccuracyChanged.
-	 */
-	public static List getAccuracyListeners(ServiceManager instance) { return instance.accuracyListeners; }
-	public static ScreenStateService getCameraServiceFrom(ServiceManager serviceManager) {
-		return serviceManager.cameraService;
-	}
 }
