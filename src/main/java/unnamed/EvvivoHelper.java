@@ -147,9 +147,9 @@ public class EvvivoHelper {
 		// A caller-supplied callback replaces the default one entirely, so none of the checks
 		// above run for it.
 		if (bitmapCallback == null) {
-			ImageLoadTask.load(imageUrl, 2001, imageCacheName, defaultBitmapCallback, activity);
+			ImageLoadTask.load(imageUrl, ImageTransformation.TYPE_RAW, imageCacheName, defaultBitmapCallback, activity);
 		} else {
-			ImageLoadTask.load(imageUrl, 2001, imageCacheName, bitmapCallback, activity);
+			ImageLoadTask.load(imageUrl, ImageTransformation.TYPE_RAW, imageCacheName, bitmapCallback, activity);
 		}
 	}
 
@@ -262,11 +262,11 @@ public class EvvivoHelper {
 		paint.setTextSize(32);
 
 		switch (font.getFontStyle()) {
-		case 1:
+		case Typeface.BOLD:
 			paint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 			break;
 
-		case 2:
+		case Typeface.ITALIC:
 			paint.setTypeface(Typeface.defaultFromStyle(Typeface.ITALIC));
 			paint.setTextSkewX(-0.25f);
 			break;
@@ -317,8 +317,8 @@ public class EvvivoHelper {
 
 			public void run() {
 				Intent intent = new Intent(activity, MediaPlayerActivity.class);
-				intent.putExtra("mediaUri", response);
-				intent.putExtra("mediatype", "video");
+				intent.putExtra(MediaPlayerActivity.EXTRA_MEDIA_URI, response);
+				intent.putExtra(MediaPlayerActivity.EXTRA_MEDIA_TYPE, MediaPlayerActivity.TYPE_VIDEO);
 				activity.startActivity(intent);
 			}
 		});
@@ -410,10 +410,10 @@ public class EvvivoHelper {
 
 			// Assets are opened with the part after "/android_asset/" as the asset path, e.g.
 			// ".../android_asset/t/x.dat" opens "t/x.dat".
-			if (trackerUrl.toString().contains("/android_asset/") && ImageUtils.isLocalAsset(trackerUrl)) {
+			if (trackerUrl.toString().contains(ImageUtils.ASSET_PREFIX) && ImageUtils.isLocalAsset(trackerUrl)) {
 				String urlStr = trackerUrl.toString();
-				if (urlStr.contains("/android_asset/")) {
-					urlStr = urlStr.substring(urlStr.indexOf("/android_asset/") + "/android_asset/".length());
+				if (urlStr.contains(ImageUtils.ASSET_PREFIX)) {
+					urlStr = urlStr.substring(urlStr.indexOf(ImageUtils.ASSET_PREFIX) + ImageUtils.ASSET_PREFIX.length());
 				}
 				in = activity.getAssets().open(urlStr);
 			} else {

@@ -53,7 +53,7 @@ public abstract class ImageTransformation {
 						width,
 						height,
 						Config.ARGB_8888,
-						-1,
+						ImageUtils.RESIZE_NONE,
 						true
 				);
 			case TYPE_SMALL_ICON:
@@ -65,7 +65,7 @@ public abstract class ImageTransformation {
 						width,
 						height,
 						Config.ARGB_8888,
-						3,
+						ImageUtils.RESIZE_TO_FILL,
 						true
 				);
 			case TYPE_LARGE:
@@ -77,7 +77,7 @@ public abstract class ImageTransformation {
 						width,
 						height,
 						Config.ARGB_8888,
-						3,
+						ImageUtils.RESIZE_TO_FILL,
 						true
 				);
 			case TYPE_MEDIUM:
@@ -89,7 +89,7 @@ public abstract class ImageTransformation {
 						width,
 						height,
 						Config.ARGB_8888,
-						3,
+						ImageUtils.RESIZE_TO_FILL,
 						true
 				);
 			case TYPE_FIXED:
@@ -102,7 +102,7 @@ public abstract class ImageTransformation {
 						width,
 						height,
 						Config.ARGB_8888,
-						1,
+						ImageUtils.RESIZE_TO_MIN,
 						true
 				);
 			case TYPE_ROUNDED_DIM:
@@ -114,7 +114,7 @@ public abstract class ImageTransformation {
 						width,
 						height,
 						Config.ARGB_8888,
-						1,
+						ImageUtils.RESIZE_TO_MIN,
 						true
 				);
 			case TYPE_THUMB:
@@ -126,7 +126,7 @@ public abstract class ImageTransformation {
 						width,
 						height,
 						Config.ARGB_8888,
-						1,
+						ImageUtils.RESIZE_TO_MIN,
 						true
 				);
 			case TYPE_RAW:
@@ -136,7 +136,7 @@ public abstract class ImageTransformation {
 						width,
 						height,
 						Config.ARGB_8888,
-						-1,
+						ImageUtils.RESIZE_NONE,
 						true
 				);
 			default:

@@ -15,7 +15,7 @@ public class OverlayTransformation extends ImageTransformation {
     public OverlayTransformation(boolean preserveAspect, int resId) {
         this.preserveAspect = preserveAspect;
         // The hash key depends on preserveAspect and the overlay resource.
-        key = HashUtils.hash(HashUtils.hash(23, preserveAspect), resId);
+        key = HashUtils.hash(HashUtils.hash(HashUtils.HASH_SEED, preserveAspect), resId);
         this.overlayResId = resId;
     }
 

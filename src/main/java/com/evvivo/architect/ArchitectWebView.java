@@ -232,25 +232,25 @@ class ArchitectWebView extends WebView implements IArchitectCallbackListener, So
 	 */
 	public void removeJSInterfaces() {
 		// if honeycomb or above remove interfaces
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
-			this.removeJavascriptInterface("imageResourceInterface");
+			this.removeJavascriptInterface(ImageResourceInterface.interfaceName);
 			this.removeJavascriptInterface(BenchmarkInterface.INTERFACE_NAME);
 			this.removeJavascriptInterface(DebugInterface.INTERFACE_NAME);
-			this.removeJavascriptInterface("trackerInterface");
+			this.removeJavascriptInterface(TrackerInterface.TYPE_NAME);
 			this.removeJavascriptInterface(HtmlDrawableInterface.INTERFACE_NAME);	
-			this.removeJavascriptInterface("PlatformBridge");
+			this.removeJavascriptInterface(PlatformBridge.interfaceName);
 
 			getSettings().setJavaScriptEnabled(false);
 		} else {
 			// for older APIs bind dummy objects
 			getSettings().setJavaScriptEnabled(false);
-			this.addJavascriptInterface(new Object(), "imageResourceInterface");
+			this.addJavascriptInterface(new Object(), ImageResourceInterface.interfaceName);
 			this.addJavascriptInterface(new Object(), BenchmarkInterface.INTERFACE_NAME);
 			this.addJavascriptInterface(new Object(), DebugInterface.INTERFACE_NAME);
-			this.addJavascriptInterface(new Object(), "trackerInterface");
+			this.addJavascriptInterface(new Object(), TrackerInterface.TYPE_NAME);
 			this.addJavascriptInterface(new Object(), HtmlDrawableInterface.INTERFACE_NAME);
-			this.addJavascriptInterface(new Object(), "PlatformBridge");
+			this.addJavascriptInterface(new Object(), PlatformBridge.interfaceName);
 		}
 	}
 

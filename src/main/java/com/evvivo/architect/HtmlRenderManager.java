@@ -43,7 +43,7 @@ class HtmlRenderManager {
 			bgColor = bgColorTmp;
 			color = Color.parseColor(bgColor);
 		} else {
-			color = 0x00000000;
+			color = Color.TRANSPARENT;
 		}
 		Log.i(TAG, "HTML renderer: width: " + renderWidth + " uri: " + uri + " keep: " + keepContent + " bgcolor: " + bgColor + " int: " + color);
 		((Activity) context).runOnUiThread( new Runnable() {
@@ -76,7 +76,7 @@ class HtmlRenderManager {
 			bgColor = bgColorTmp;
 			color = Color.parseColor(bgColor);
 		} else {
-			color = 0x00000000;
+			color = Color.TRANSPARENT;
 		}
 		Log.i(TAG, "Creating html draw with html: " + html + " renderwidth: " + renderWidth + " keep " + keepContent + " bgColor: " + bgColor);
 		((Activity) context).runOnUiThread( new Runnable() {
@@ -94,7 +94,7 @@ class HtmlRenderManager {
 				view.setLayoutParams(new ViewGroup.LayoutParams(0, 0));
 				view.setBackgroundColor(color);
 
-				String baseUrl = "file:///android_asset/";
+				String baseUrl = ArchitectWebView.ASSET_BASE_URL;
 				if (untrustedOrigin != null && untrustedOrigin.startsWith("http")) {
 					try {
 						// validates the origin before using it as base url
@@ -104,7 +104,7 @@ class HtmlRenderManager {
 						mE.printStackTrace();
 					}
 				}
-				view.loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", null);
+				view.loadDataWithBaseURL(baseUrl, html, ArchitectWebView.MIME_TYPE_HTML, "UTF-8", null);
 				parentLayout.addView(view);
 			}
 		});

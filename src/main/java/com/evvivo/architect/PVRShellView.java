@@ -265,7 +265,7 @@ class PVRShellView extends GLSurfaceView implements ZoomService {
 			shell.setDistanceBasedScalingParams( defaultCullingDistance, 10.0f, 20000.0f );
 
 			// run slightly below the default thread priority
-			android.os.Process.setThreadPriority( 1 );
+			android.os.Process.setThreadPriority( android.os.Process.THREAD_PRIORITY_LESS_FAVORABLE );
 			
 			this.lastFrameTime = System.currentTimeMillis();
 			vuforiaInterface.onSurfaceCreated();

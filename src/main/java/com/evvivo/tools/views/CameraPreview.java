@@ -259,25 +259,25 @@ public class CameraPreview extends FrameLayout implements ScreenStateService, Su
 			case Surface.ROTATION_0:
 				params.set("orientation", "portrait");
 				// SDK 7 gets the orientation key only, without a rotation value.
-				if (android.os.Build.VERSION.SDK_INT != 7) {// not on Android 2.1
+				if (!Compat.isEclairMr1()) {// not on Android 2.1
 					params.set("rotation", 90);
 				}
 				break;
 			case Surface.ROTATION_90:
 				params.set("orientation", "landscape");
-				if (android.os.Build.VERSION.SDK_INT != 7) {// not on Android 2.1
+				if (!Compat.isEclairMr1()) {// not on Android 2.1
 					params.set("rotation", 0);
 				}
 				break;
 			case Surface.ROTATION_180:
 				params.set("orientation", "portrait");
-				if (android.os.Build.VERSION.SDK_INT != 7) {// not on Android 2.1
+				if (!Compat.isEclairMr1()) {// not on Android 2.1
 					params.set("rotation", 270);
 				}
 				break;
 			case Surface.ROTATION_270:
 				params.set("orientation", "landscape");
-				if (android.os.Build.VERSION.SDK_INT != 7) {// not on Android 2.1
+				if (!Compat.isEclairMr1()) {// not on Android 2.1
 					params.set("rotation", 180);
 				}
 				break;

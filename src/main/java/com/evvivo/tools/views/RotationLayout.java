@@ -108,7 +108,7 @@ public class RotationLayout extends FrameLayout implements OrientationListener, 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.BOTTOM;
         menuView = new FrameLayout(context);
-        menuView.setBackgroundResource(17301604);
+        menuView.setBackgroundResource(android.R.drawable.menu_full_frame);
         menuView.addView(view, params);
         addView(menuView, params);
         menuVisible = true;
