@@ -24,12 +24,12 @@ public abstract class ImageTransformation {
 	/**
 	 * Only the two scaled types are accepted; every other type throws.
 	 */
-	public static ImageTransformation createTransformation(Context context, int type,final int sizeDPI) {
+	public static ImageTransformation createTransformation(Context context, int type,final int overlayResId) {
 		switch(type) {
 			case TYPE_SCALED:
-				return new OverlayTransformation(false,sizeDPI);
+				return new OverlayTransformation(false,overlayResId);
 			case TYPE_SCALED_CROPPED:
-				return new OverlayTransformation(true,sizeDPI);
+				return new OverlayTransformation(true,overlayResId);
 			default:
 				throw new IllegalArgumentException("The Argument 'type' has to be one of the TYPE_* Statics");
 		}
@@ -145,13 +145,13 @@ public abstract class ImageTransformation {
 	}
 	public static class ConfiguredTransformation extends ImageTransformation {
 
-		private final int offsetX;
+		private final int minWidth;
 
-		private final int offsetY;
+		private final int minHeight;
 
-		private final int width;
+		private final int maxWidth;
 
-		private final int height;
+		private final int maxHeight;
 
 		private final Config config;
 
@@ -165,21 +165,21 @@ public abstract class ImageTransformation {
 		private final int hash;
 
 
-		public ConfiguredTransformation(int offsetX, int offsetY, int width,
-										int height, Config config, int mode, boolean keepAspect) {
+		public ConfiguredTransformation(int minWidth, int minHeight, int maxWidth,
+										int maxHeight, Config config, int mode, boolean keepAspect) {
 			super();
-			this.offsetX = offsetX;
-			this.offsetY = offsetY;
-			this.width = width;
-			this.height = height;
+			this.minWidth = minWidth;
+			this.minHeight = minHeight;
+			this.maxWidth = maxWidth;
+			this.maxHeight = maxHeight;
 			this.config = config;
 			this.mode = mode;
 			this.keepAspect = keepAspect;
 			int temp_hash = HashUtils.HASH_SEED;
-			temp_hash = HashUtils.hash(temp_hash, this.offsetX);
-			temp_hash = HashUtils.hash(temp_hash, this.offsetY);
-			temp_hash = HashUtils.hash(temp_hash, this.width);
-			temp_hash = HashUtils.hash(temp_hash, this.height);
+			temp_hash = HashUtils.hash(temp_hash, this.minWidth);
+			temp_hash = HashUtils.hash(temp_hash, this.minHeight);
+			temp_hash = HashUtils.hash(temp_hash, this.maxWidth);
+			temp_hash = HashUtils.hash(temp_hash, this.maxHeight);
 			temp_hash = HashUtils.hash(temp_hash, this.config);
 			temp_hash = HashUtils.hash(temp_hash, this.mode);
 			temp_hash = HashUtils.hash(temp_hash, this.keepAspect);
@@ -196,10 +196,10 @@ public abstract class ImageTransformation {
 					resBitmap = ImageUtils.resizeBitmap(
 							rawBitmap,
 							this.config,
-							this.offsetX,
-							this.offsetY,
-							this.width,
-							this.height,
+							this.minWidth,
+							this.minHeight,
+							this.maxWidth,
+							this.maxHeight,
 							this.keepAspect,
 							this.mode
 					);
@@ -225,7 +225,7 @@ public abstract class ImageTransformation {
 				return false;
 			}
 			ConfiguredTransformation other = (ConfiguredTransformation) obj;
-			return offsetX == other.offsetX && offsetY == other.offsetY && width == other.width && height == other.height
+			return minWidth == other.minWidth && minHeight == other.minHeight && maxWidth == other.maxWidth && maxHeight == other.maxHeight
 					&& config == other.config && mode == other.mode && keepAspect == other.keepAspect;
 		}
 	}

@@ -226,16 +226,15 @@ public class ImageUtils {
 			return source;
 		}
 		
-		// Despite their names, top holds the horizontal offset and left the vertical one; they are
-		// passed in x, y order, so the overlay is centered.
-		int top = (source.getWidth() - overlay.getWidth()) / 2;
-		int left = (source.getHeight() - overlay.getHeight()) / 2;
+		// the overlay is centered
+		int left = (source.getWidth() - overlay.getWidth()) / 2;
+		int top = (source.getHeight() - overlay.getHeight()) / 2;
 		
 		Canvas canvas = new Canvas(source);
 		// With no density the overlay is drawn at its raw pixel size, not rescaled between bitmap
 		// densities.
 		canvas.setDensity(Bitmap.DENSITY_NONE);
-		canvas.drawBitmap(overlay, top, left, new Paint());
+		canvas.drawBitmap(overlay, left, top, new Paint());
 		
 		return source;
 	}
@@ -508,7 +507,7 @@ public class ImageUtils {
 	private static int[] computeResizedDimensions(Object bitmapOrDrawable, int minWidth, int minHeight, int maxWidth, int maxHeight, boolean keepAspactRatio, int mode) {
     	float scaleXMin = 1.0f, scaleYMin = 1.0f,
     		scaleXMax = 1.0f, scaleYMax = 1.0f,
-    		scaleXMinMax = 1.0f, scaleYMinMax = 1.0f;
+    		minUniformScale = 1.0f, maxUniformScale = 1.0f;
     	
     	// Defaults to 1x1 only until the type checks run; anything other than a Bitmap or Drawable
     	// throws.
@@ -541,25 +540,24 @@ public class ImageUtils {
     	// the smallest uniform factor covering the min box.
     	scaleXMin = (float) minWidth / (float) currentWidth;
     	scaleYMin = (float) minHeight / (float) currentHeight;
-    	// Despite its name, scaleXMinMax is the smallest uniform factor that reaches both minimum
-    	// sides.
-    	scaleXMinMax = Math.max(scaleXMin, scaleYMin);
+    	// minUniformScale is the smallest uniform factor that reaches both minimum sides.
+    	minUniformScale = Math.max(scaleXMin, scaleYMin);
     	
     	scaleXMax = (float) maxWidth / (float) currentWidth;
     	scaleYMax = (float) maxHeight / (float) currentHeight;
-    	// Despite its name, scaleYMinMax is the largest uniform factor that stays within both
-    	// maximum sides; e.g. max 400x400 on 200x100 gives 2.0.
-    	scaleYMinMax = Math.min(scaleXMax, scaleYMax);
+    	// maxUniformScale is the largest uniform factor that stays within both maximum sides; e.g.
+    	// max 400x400 on 200x100 gives 2.0.
+    	maxUniformScale = Math.min(scaleXMax, scaleYMax);
     	
     	// special case for filling the frames
     	if (mode == RESIZE_TO_FILL) {
     		// In fill mode a source already between the bounds on both axes keeps its size.
-    		if ((scaleXMinMax <= 1.0f) && (scaleYMinMax >= 1.0f))
+    		if ((minUniformScale <= 1.0f) && (maxUniformScale >= 1.0f))
     			return new int[] {currentWidth, currentHeight};
     	}
     	// The bounds can't be met if a side's min exceeds its max, or, with kept aspect, if
     	// covering the min box needs more scale than the max box allows.
-    	if (((scaleXMinMax > scaleYMinMax) && keepAspactRatio) ||
+    	if (((minUniformScale > maxUniformScale) && keepAspactRatio) ||
     		(scaleXMin > scaleXMax) ||
     		(scaleYMin > scaleYMax))
     	{
@@ -575,11 +573,11 @@ public class ImageUtils {
     	switch (mode) {
     	case RESIZE_TO_MIN:
     		if (keepAspactRatio)
-    			scaleXMax = scaleYMax = scaleYMinMax;
+    			scaleXMax = scaleYMax = maxUniformScale;
     		break;
     	case RESIZE_TO_MAX:
     		if (keepAspactRatio) {
-    			scaleXMax = scaleYMax = scaleXMinMax;
+    			scaleXMax = scaleYMax = minUniformScale;
     		}else {
     			scaleXMax = scaleXMin;
     			scaleYMax = scaleYMin;
@@ -589,7 +587,7 @@ public class ImageUtils {
         	if (keepAspactRatio) {
         		// Small images grow to cover the min box; otherwise the factor shrinks them into
         		// the max box, which is at least 1 only when they already fit.
-        		scaleXMax = scaleYMax = (scaleXMinMax > 1.0f) ? scaleXMinMax: scaleYMinMax;
+        		scaleXMax = scaleYMax = (minUniformScale > 1.0f) ? minUniformScale: maxUniformScale;
         	}else {
         		// each side grows to its min, shrinks to its max, or else keeps its size
         		scaleXMax = (scaleXMin > 1.0f) ? scaleXMin: Math.min(scaleXMax, 1.0f);
@@ -654,18 +652,18 @@ public class ImageUtils {
         public long skip(long n) throws IOException {
             // Keeps skipping until n bytes are passed; a zero skip falls back to reading one byte,
             // and end of stream returns the count skipped so far.
-            long m = 0L;
-            while (m < n) {
-                long _m = in.skip(n-m);
-                if (_m == 0L) {
+            long skipped = 0L;
+            while (skipped < n) {
+                long step = in.skip(n-skipped);
+                if (step == 0L) {
                 	int one = read();
                 	if (one < 0) 
-                		return m;
-                    _m = 1L;
+                		return skipped;
+                    step = 1L;
                 }
-                m += _m;
+                skipped += step;
             }
-            return m;
+            return skipped;
         }
     }
 }

@@ -237,7 +237,7 @@ class ArchitectWebView extends WebView implements IArchitectCallbackListener, So
 			this.removeJavascriptInterface(ImageResourceInterface.interfaceName);
 			this.removeJavascriptInterface(BenchmarkInterface.INTERFACE_NAME);
 			this.removeJavascriptInterface(DebugInterface.INTERFACE_NAME);
-			this.removeJavascriptInterface(TrackerInterface.TYPE_NAME);
+			this.removeJavascriptInterface(TrackerInterface.INTERFACE_NAME);
 			this.removeJavascriptInterface(HtmlDrawableInterface.INTERFACE_NAME);	
 			this.removeJavascriptInterface(PlatformBridge.interfaceName);
 
@@ -248,7 +248,7 @@ class ArchitectWebView extends WebView implements IArchitectCallbackListener, So
 			this.addJavascriptInterface(new Object(), ImageResourceInterface.interfaceName);
 			this.addJavascriptInterface(new Object(), BenchmarkInterface.INTERFACE_NAME);
 			this.addJavascriptInterface(new Object(), DebugInterface.INTERFACE_NAME);
-			this.addJavascriptInterface(new Object(), TrackerInterface.TYPE_NAME);
+			this.addJavascriptInterface(new Object(), TrackerInterface.INTERFACE_NAME);
 			this.addJavascriptInterface(new Object(), HtmlDrawableInterface.INTERFACE_NAME);
 			this.addJavascriptInterface(new Object(), PlatformBridge.interfaceName);
 		}
@@ -773,10 +773,10 @@ class ArchitectWebView extends WebView implements IArchitectCallbackListener, So
 
 	/**
 	 * initializes the native components
-	 * @param arWebViewClass the {@link ArchitectWebView}-instance related to
+	 * @param architectWebView the {@link ArchitectWebView}-instance related to
 	 *            this call.
 	 */
-	public native void init(Object arWebViewClass);
+	public native void init(Object architectWebView);
 
 	public static native String getArchitectVersion();
 
@@ -831,11 +831,9 @@ class ArchitectWebView extends WebView implements IArchitectCallbackListener, So
 		int windowWidth = PVRShell.GetIntNative(2);
 		
 		if( windowWidth > getWidth() ){
-			float angle = (float)(( (x-0.5) * 2.0) * getWidth() / windowWidth + 1.0) / 2.0F;
-			result[0] = angle; 
+			result[0] = (float)(( (x-0.5) * 2.0) * getWidth() / windowWidth + 1.0) / 2.0F;
 		} else if( windowHeight > getHeight() ){
-			float angle = (float)(( (y-0.5) * 2.0) * getHeight() / windowHeight + 1.0) / 2.0F;
-			result[1] = angle; 
+			result[1] = (float)(( (y-0.5) * 2.0) * getHeight() / windowHeight + 1.0) / 2.0F;
 		}
 		
 		return result;

@@ -67,8 +67,8 @@ class ArchitectWebViewClient extends WebViewClient {
 						return true;
 			} else if (url.startsWith("architectsdk://")) {
 				// URL was called from inside ARchitect JS at some point
-				for (final ArchitectUrlListener fLi : this.urlListeners) {
-					fLi.urlWasInvoked(url);
+				for (final ArchitectUrlListener listener : this.urlListeners) {
+					listener.urlWasInvoked(url);
 				}
 				return !this.urlListeners.isEmpty();
 			}else{

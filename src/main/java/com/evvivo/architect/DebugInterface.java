@@ -12,8 +12,8 @@ class DebugInterface extends ArchitectInterface {
 		}
 	}
 
-	public DebugInterface(final Context cls) {
-		super(cls);
+	public DebugInterface(final Context context) {
+		super(context);
 	}
 
 	/**

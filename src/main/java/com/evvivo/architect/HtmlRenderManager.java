@@ -37,10 +37,8 @@ class HtmlRenderManager {
 
 	public void createHtmlRendererWithUri(final long id, final String uri, final int renderWidth, final boolean keepContent, String bgColor) {
 		final int color;
-		String bgColorTmp;
 		if (bgColor != null && bgColor.length() > 7) {
-			bgColorTmp = "#" + bgColor.substring(bgColor.length()-2, bgColor.length()) + bgColor.substring(1, 7);
-			bgColor = bgColorTmp;
+			bgColor = "#" + bgColor.substring(bgColor.length()-2, bgColor.length()) + bgColor.substring(1, 7);
 			color = Color.parseColor(bgColor);
 		} else {
 			color = Color.TRANSPARENT;
@@ -70,10 +68,8 @@ class HtmlRenderManager {
 
 	public void createHtmlRendererWithHtml(final long id, final String html, final int renderWidth, final boolean keepContent, String bgColor, final String untrustedOrigin) {
 		final int color;
-		String bgColorTmp;
 		if (bgColor != null && bgColor.length() > 7) {
-			bgColorTmp = "#" + bgColor.substring(bgColor.length()-2, bgColor.length()) + bgColor.substring(1, 7);
-			bgColor = bgColorTmp;
+			bgColor = "#" + bgColor.substring(bgColor.length()-2, bgColor.length()) + bgColor.substring(1, 7);
 			color = Color.parseColor(bgColor);
 		} else {
 			color = Color.TRANSPARENT;
@@ -100,8 +96,8 @@ class HtmlRenderManager {
 						// validates the origin before using it as base url
 						new URL(untrustedOrigin);
 						baseUrl = untrustedOrigin.substring(0, untrustedOrigin.lastIndexOf("/") + 1);
-					} catch (MalformedURLException mE) {
-						mE.printStackTrace();
+					} catch (MalformedURLException e) {
+						e.printStackTrace();
 					}
 				}
 				view.loadDataWithBaseURL(baseUrl, html, ArchitectWebView.MIME_TYPE_HTML, "UTF-8", null);
@@ -165,14 +161,12 @@ class HtmlRenderManager {
 				public void run() {
 					if (parentLayout.findViewById((int) id) != null) {
 						DrawableWebView view = (DrawableWebView) parentLayout.findViewById((int) id);
-						String bgColorTmp;
-						String bgColor2 = bgColor;
-						if (bgColor2.length() > 7) {
-							bgColorTmp = "#" + bgColor2.substring(bgColor2.length()-2, bgColor2.length()) + bgColor2.substring(1, 7);
-							bgColor2 = bgColorTmp;
+						String hexColor = bgColor;
+						if (hexColor.length() > 7) {
+							hexColor = "#" + hexColor.substring(hexColor.length()-2, hexColor.length()) + hexColor.substring(1, 7);
 
 						}
-						view.setBackgroundColor(Color.parseColor(bgColor2));
+						view.setBackgroundColor(Color.parseColor(hexColor));
 						view.reload();
 					}
 				}
@@ -357,7 +351,6 @@ class HtmlRenderManager {
 						}
 						Bitmap crop = Bitmap.createBitmap(b, 0, 0, newWidth, newHeight);
 						b.recycle();
-						b = null;
 						b = crop;
 					}
 
@@ -390,21 +383,20 @@ class HtmlRenderManager {
 				if (bitmap == null) {
 					return;
 				}
-				final int height2;
-				int width2 = bitmap.getWidth();
+				final int frameHeight;
 				ByteBuffer bb = null;
-				Bitmap bitmap2 = null;
-				if (renderWidth != width2) {
+				Bitmap scaledBitmap = null;
+				if (renderWidth != bitmap.getWidth()) {
 					float scaleFactor = (float) renderWidth / bitmap.getWidth();
-					height2 = (int) (bitmap.getHeight() * scaleFactor);
-					if (renderWidth <= 0 || height2 <= 0) {
+					frameHeight = (int) (bitmap.getHeight() * scaleFactor);
+					if (renderWidth <= 0 || frameHeight <= 0) {
 						return;
 					}
-					bitmap2 = Bitmap.createScaledBitmap(bitmap, renderWidth, height2, true);
-					bb = ByteBuffer.allocate(bitmap2.getRowBytes() * bitmap2.getHeight());
-					bitmap2.copyPixelsToBuffer(bb);
+					scaledBitmap = Bitmap.createScaledBitmap(bitmap, renderWidth, frameHeight, true);
+					bb = ByteBuffer.allocate(scaledBitmap.getRowBytes() * scaledBitmap.getHeight());
+					scaledBitmap.copyPixelsToBuffer(bb);
 				} else {
-					height2 = bitmap.getHeight();
+					frameHeight = bitmap.getHeight();
 					bb = ByteBuffer.allocate(bitmap.getRowBytes() * bitmap.getHeight());
 					bitmap.copyPixelsToBuffer(bb);
 				}
@@ -414,11 +406,11 @@ class HtmlRenderManager {
 				// read the bytes of the byte buffer
 				byte[] bytes = bb.array();
 
-				drawableInterface.frameAvailable(getId(), bytes, bytes.length, height2);
+				drawableInterface.frameAvailable(getId(), bytes, bytes.length, frameHeight);
 
 				bitmap.recycle();
-                if (bitmap2 != null) {
-                    bitmap2.recycle();
+                if (scaledBitmap != null) {
+                    scaledBitmap.recycle();
                 }
                 System.gc();
 				renderPending = false;

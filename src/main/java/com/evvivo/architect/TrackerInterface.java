@@ -4,7 +4,7 @@ import android.content.Context;
 
 public class TrackerInterface extends ArchitectInterface {
 
-	static final String TYPE_NAME = "trackerInterface";
+	static final String INTERFACE_NAME = "trackerInterface";
 	static {
 		// The native library is loaded only if ArchitectView has not already loaded it, so the
 		// native methods below are bound before first use.
@@ -20,7 +20,7 @@ public class TrackerInterface extends ArchitectInterface {
 
 	@Override
 	String getInterfaceName() {
-		return TYPE_NAME;
+		return INTERFACE_NAME;
 	}
 
 	public native void finishedLoading(long id, String path);

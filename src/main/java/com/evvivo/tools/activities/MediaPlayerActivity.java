@@ -57,8 +57,8 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 
 		try {
 			mediaPlayer.setDataSource(MediaPlayerActivity.this, media);
-		} catch (final Exception e1) {
-			e1.printStackTrace();
+		} catch (final Exception e) {
+			e.printStackTrace();
 			finish();
 			return;
 		}
@@ -184,12 +184,12 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 				outer.setBackgroundColor(Color.BLACK);
 
 				// video/surface view
-				final VideoView vv = new VideoView(this);
-				vv.setLayoutParams(new FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
+				final VideoView videoView = new VideoView(this);
+				videoView.setLayoutParams(new FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
 						android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
 				// build layouts
-				outer.addView(vv);
+				outer.addView(videoView);
 
 				// 2nd inner layout for progress bar
 				final LinearLayout progressContainer = new LinearLayout(this);
@@ -212,13 +212,13 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 				setContentView(outer);
 
 				// play video
-				vv.setVideoURI(mediaUri);
+				videoView.setVideoURI(mediaUri);
 
 				// set controller
-				vv.setMediaController(new MediaController(this));
-				vv.setOnCompletionListener(this);
-				vv.setOnPreparedListener(this);
-				vv.start();
+				videoView.setMediaController(new MediaController(this));
+				videoView.setOnCompletionListener(this);
+				videoView.setOnPreparedListener(this);
+				videoView.start();
 
 			} catch (final Exception e) {
 				finish();

@@ -111,12 +111,12 @@ public class CameraPreview extends FrameLayout implements ScreenStateService, Su
 			// 640x480 preview in an 800x480 view gives 800/640 = 1.25, so the result is 800x600.
 			if ((widthDiff < 0) || (heightDiff < 0)) {
 				if (widthDiff < heightDiff) {
-					final float newWidth = (float) width / previewWidth;
-					previewHeight = (int) (previewHeight * newWidth);
+					final float scale = (float) width / previewWidth;
+					previewHeight = (int) (previewHeight * scale);
 					previewWidth = width;
 				} else {
-					final float newHeight = (float) height / previewHeight;
-					previewWidth = (int) (previewWidth * newHeight);
+					final float scale = (float) height / previewHeight;
+					previewWidth = (int) (previewWidth * scale);
 					previewHeight = height;
 				}
 

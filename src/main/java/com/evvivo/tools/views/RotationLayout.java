@@ -62,19 +62,19 @@ public class RotationLayout extends FrameLayout implements OrientationListener, 
     }
 
     @Override
-    public void onAxisChanged(int ROTATION_AXIS_CONSTANT) {
+    public void onAxisChanged(int rotation) {
         if (autorotate) {
-            setRotation(ROTATION_AXIS_CONSTANT);
+            setRotation(rotation);
         }
     }
 
     @Override
-    public void onDisplayRotationChanged(int ROTATION_DISPLAY_CONSTANT) {
+    public void onDisplayRotationChanged(int rotation) {
         // NOT USED
     }
 
     @Override
-    public void onAccuracyChanged(int iAccuracy) {
+    public void onAccuracyChanged(int accuracy) {
         // NOT USED
     }
 
