@@ -117,11 +117,7 @@ public class Compat {
 	public static int getCameraInfoOrientation(int cameraId, Camera camera) {
 		
 		if (isGingerbreadOrLater()) {
-			// This first call result is unused; the next line fetches the same instance.
-			CameraOrientationHelper.getInstance();
-			int orientation = CameraOrientationHelper.getInstance().getCameraOrientation(cameraId, camera);
-			
-			return orientation;
+			return CameraOrientationHelper.getInstance().getCameraOrientation(cameraId, camera);
 		}
 		
 		return 0;
@@ -135,8 +131,7 @@ public class Compat {
 	public static List<Camera.Size> getSupportedPreviewSizes(Camera.Parameters parameters) {
 		
 		if (isEclairOrLater()) {
-			List<Camera.Size> list = PreviewSizeHelper.getInstance().getSupportedSizes(parameters);
-			return list;
+			return PreviewSizeHelper.getInstance().getSupportedSizes(parameters);
 		}
 		return null;
 	}

@@ -313,7 +313,7 @@ public class EvvivoHelper {
 
 	public static void playVideo(final Activity activity, final String response) {
 		// The intent is started on the UI thread, so this method may be called from any thread.
-		activity.runOnUiThread(new java.lang.Runnable() {
+		activity.runOnUiThread(new Runnable() {
 
 			public void run() {
 				Intent intent = new Intent(activity, MediaPlayerActivity.class);
@@ -333,15 +333,14 @@ public class EvvivoHelper {
 	public static String unzipArchive(String zipFile, Context context) {
 		try { // open the zip file
 			InputStream inputStream = null;
-			String zipFileName = zipFile;
 			String xmlFileAbsolutePath = null;
 			// Entries are written under external storage in a folder named after the package.
 			File outputFolder = new File(Environment.getExternalStorageDirectory().getPath() + "/" + context.getPackageName());
-			ZipFile zip = new ZipFile(zipFileName);
+			ZipFile zip = new ZipFile(zipFile);
 
 			for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements();) {
 
-				ZipEntry entry = (ZipEntry) entries.nextElement();
+				ZipEntry entry = entries.nextElement();
 				inputStream = zip.getInputStream(entry);
 				String fileName = entry.getName();
 				// skip hidden files
@@ -381,7 +380,7 @@ public class EvvivoHelper {
 			// The archive is deleted only after every entry is written. After an IOException it
 			// stays and null is returned.
 			zip.close();
-			new File(zipFileName).delete();
+			new File(zipFile).delete();
 			return xmlFileAbsolutePath;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -462,8 +462,7 @@ public class ImageUtils {
      */
     public static Drawable resizeDrawableWithMode(Drawable src, int minWidth, int minHeight, int maxWidth, int maxHeight, boolean keepAspactRatio, int mode) {
 		int[] scaledSize = computeResizedDimensions(src, minWidth, minHeight, maxWidth, maxHeight, keepAspactRatio, mode);
-		src = resizeDrawable(src, scaledSize[0], scaledSize[1]);
-    	return src;
+    	return resizeDrawable(src, scaledSize[0], scaledSize[1]);
     }
     
 	
@@ -496,8 +495,7 @@ public class ImageUtils {
      */
     public static Bitmap drawableToBitmapWithMode(Drawable src, Bitmap.Config config, int minWidth, int minHeight, int maxWidth, int maxHeight, boolean keepAspactRatio, int mode) {
     	int[] scaledSize = computeResizedDimensions(src, minWidth, minHeight, maxWidth, maxHeight, keepAspactRatio, mode);
-    	Bitmap result = drawableToBitmap(src, config, scaledSize[0], scaledSize[1]);
-    	return result;
+    	return drawableToBitmap(src, config, scaledSize[0], scaledSize[1]);
     }
 	
     /**

@@ -428,7 +428,7 @@ class ArchitectWebView extends WebView implements IArchitectCallbackListener, So
 
 	@Override
 	public boolean onJsAlert(final String message) {
-		Log.i(TAG, "JS Alert: " + String.valueOf(message));
+		Log.i(TAG, "JS Alert: " + message);
 		return false;
 	}
 
@@ -590,7 +590,7 @@ class ArchitectWebView extends WebView implements IArchitectCallbackListener, So
 
 	@Override
 	public long getUsedMainMemory() {
-		return android.os.Debug.getNativeHeapAllocatedSize();
+		return Debug.getNativeHeapAllocatedSize();
 	}
 
 	@Override

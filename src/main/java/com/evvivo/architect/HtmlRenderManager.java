@@ -354,7 +354,7 @@ class HtmlRenderManager {
 						b = crop;
 					}
 
-				} catch(java.lang.OutOfMemoryError e) {
+				} catch(OutOfMemoryError e) {
 					if (b != null) {
 						b.recycle();
 					}

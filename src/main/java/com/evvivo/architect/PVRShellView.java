@@ -249,8 +249,6 @@ class PVRShellView extends GLSurfaceView implements ZoomService {
 
 			gl.glClearColor( 0.0f, 0.0f, 0.0f, 0.0f );
 
-			gl.glClearColor( 0.0f, 0.0f, 0.0f, 0.0f );
-
 			gl.glEnable( GL10.GL_CULL_FACE );
 
 			// Shading - use smooth shading.

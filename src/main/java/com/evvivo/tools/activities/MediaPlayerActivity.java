@@ -56,7 +56,7 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 		mediaPlayer = new MediaPlayer();
 
 		try {
-			mediaPlayer.setDataSource(MediaPlayerActivity.this, media);
+			mediaPlayer.setDataSource(this, media);
 		} catch (final Exception e) {
 			e.printStackTrace();
 			finish();
@@ -185,8 +185,8 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 
 				// video/surface view
 				final VideoView videoView = new VideoView(this);
-				videoView.setLayoutParams(new FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-						android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+				videoView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+						FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
 				// build layouts
 				outer.addView(videoView);
@@ -194,12 +194,12 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 				// 2nd inner layout for progress bar
 				final LinearLayout progressContainer = new LinearLayout(this);
 				progressContainer.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
-						android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+						FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
 				// progress bar
 				progressBar = new ProgressBar(this);
-				progressBar.setLayoutParams(new LinearLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.WRAP_CONTENT,
-						android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+				progressBar.setLayoutParams(new LinearLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+						FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 				progressBar.setVisibility(View.VISIBLE);
 
 				// add progress bar to container
